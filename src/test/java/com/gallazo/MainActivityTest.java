@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,11 +84,12 @@ public class MainActivityTest {
 
     @Test
     public void morphoCaptureReachesPage() {
-        ((MainActivity.MorphoE3APK) bridge("Morpho")).getDeviceInfo(XML);
+        MainActivity.MorphoE3APK morpho = (MainActivity.MorphoE3APK) bridge("Morpho");
+        morpho.getDeviceInfo(XML);
         captureFingerprint("com.idemia.l1rdservice");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onCaptureSuccess(\"<PidData><Resp errCode=\\\"0\\\"\\/><\\/PidData>\");", web().getLastEvaluatedJavascript());
-        assertEquals(PID, ((MainActivity.MorphoE3APK) bridge("Morpho")).GetCaptureData());
+        assertEquals(PID, morpho.GetCaptureData());
     }
 
     @Test
